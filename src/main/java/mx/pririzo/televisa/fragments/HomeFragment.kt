@@ -86,6 +86,7 @@ class HomeFragment : FragmentHelper() {
 
         requireView().vpMainNewsFHome.adapter = mFragmentAdapter
         requireView().tlMainNewsFHome.setupWithViewPager(requireView().vpMainNewsFHome)
+        resize(requireView().vpMainNewsFHome)
 
         // Swipe to Refresh
         requireView().srlFHome.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {

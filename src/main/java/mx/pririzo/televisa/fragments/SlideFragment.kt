@@ -53,7 +53,7 @@ class SlideFragment : Fragment() {
             // The resource is set first so the cast below gets a GradientDrawable to tint. The
             // color string must be in a form Color.parseColor accepts, such as "#RRGGBB".
             tvTagFSlide.setBackgroundResource(R.drawable.round_rectangle)
-            (tvTagFSlide.background as GradientDrawable).setColor(
+            (tvTagFSlide.background.mutate() as GradientDrawable).setColor(
                 Color.parseColor(slide.category!!.color)
             )
         }

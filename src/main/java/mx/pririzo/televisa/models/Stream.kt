@@ -1,0 +1,3 @@
+package mx.pririzo.televisa.models
+
+class Stream(val code: String?)

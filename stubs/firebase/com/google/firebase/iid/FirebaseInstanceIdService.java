@@ -1,0 +1,15 @@
+// Stand-in for Firebase's FirebaseInstanceIdService (firebase-iid 17 is not served): the host calls
+// onTokenRefresh when it has issued a new token.
+package com.google.firebase.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseInstanceIdService extends Service {
+
+    public void onTokenRefresh() {}
+
+    @Override
+    public IBinder onBind(Intent intent) { return null; }
+}

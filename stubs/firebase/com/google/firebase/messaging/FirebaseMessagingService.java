@@ -1,0 +1,15 @@
+// Stand-in for Firebase's FirebaseMessagingService (firebase-messaging 17 is not served): the host
+// calls onMessageReceived with each push message.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+
+    public void onMessageReceived(RemoteMessage remoteMessage) {}
+
+    @Override
+    public IBinder onBind(Intent intent) { return null; }
+}
