@@ -49,14 +49,14 @@ class AppTest {
 
     private fun loaded() = AppHost.idleUntil { shown().canSwitch }
 
-    private fun selectPrograms() {
-        screen.bnvMain.selectedItemId = R.id.navigation_programs
+    private fun select(item: Int) {
+        screen.bnvMain.selectedItemId = item
         activity.supportFragmentManager.executePendingTransactions()
     }
 
     private fun openPrograms() {
         loaded()
-        selectPrograms()
+        select(R.id.navigation_programs)
         assertTrue(shown() is ProgramsFragment)
         assertEquals(View.VISIBLE, screen.pbFPrograms.visibility)
         AppHost.idleUntil { shown().canSwitch && screen.rvProgramsFPrograms.childCount == 2 }
@@ -72,9 +72,12 @@ class AppTest {
         val home = shown() as HomeFragment
         loaded()
         AppHost.pull(screen.srlFHome)
-        selectPrograms()
+        select(R.id.navigation_programs)
         assertSame(home, shown())
         openPrograms()
+
+        select(R.id.navigation_home)
+        assertTrue(home.isVisible && screen.rvTodayFHome.childCount == 2)
     }
 
     @Test

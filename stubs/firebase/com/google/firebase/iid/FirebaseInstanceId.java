@@ -1,5 +1,4 @@
-// Stand-in for Firebase's FirebaseInstanceId (firebase-iid 17 is not served): holds the token that
-// the host (Firebase's side; here a test) has issued to this app, null before that.
+// Firebase stand-in (firebase-iid 17 is not served): the token the host issued, null before that.
 package com.google.firebase.iid;
 
 public class FirebaseInstanceId {

@@ -1,5 +1,4 @@
-// Stand-in for Firebase's FirebaseInstanceIdService (firebase-iid 17 is not served): the host calls
-// onTokenRefresh when it has issued a new token.
+// Firebase stand-in (firebase-iid 17 is not served): the host calls onTokenRefresh on a new token.
 package com.google.firebase.iid;
 
 import android.app.Service;

@@ -1,5 +1,4 @@
-// Stand-in for Firebase's FirebaseMessagingService (firebase-messaging 17 is not served): the host
-// calls onMessageReceived with each push message.
+// Firebase stand-in (firebase-messaging 17 is not served): the host calls onMessageReceived.
 package com.google.firebase.messaging;
 
 import android.app.Service;

@@ -1,5 +1,4 @@
-// Stand-in for Firebase's RemoteMessage (firebase-messaging 17 is not served): a push message that
-// the host makes, with its notification's title and body.
+// Firebase stand-in (firebase-messaging 17 is not served): a push message that the host makes.
 package com.google.firebase.messaging;
 
 public class RemoteMessage {

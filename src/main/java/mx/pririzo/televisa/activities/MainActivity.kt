@@ -10,7 +10,7 @@ import mx.pririzo.televisa.fragments.FragmentHelper
 import mx.pririzo.televisa.fragments.HomeFragment
 import mx.pririzo.televisa.fragments.ProgramsFragment
 
-/** Opens on home; the navigation switches between two kept fragments unless the shown one loads. */
+/** Opens on home; the navigation switches between two kept screens unless the shown one loads. */
 class MainActivity : AppCompatActivity() {
 
     private val homeFragment = HomeFragment()
@@ -21,15 +21,18 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        show(homeFragment)
+        supportFragmentManager.beginTransaction().add(R.id.flMain, homeFragment).commit()
         bnvMain.setOnNavigationItemSelectedListener { item ->
             shownFragment.canSwitch && show(if (item.itemId == R.id.navigation_programs) programsFragment else homeFragment)
         }
     }
 
+    /** Hides rather than removes, so that a screen shown again keeps what it loaded. */
     private fun show(fragment: FragmentHelper): Boolean {
+        val transaction = supportFragmentManager.beginTransaction().hide(shownFragment)
+        if (fragment.isAdded) transaction.show(fragment) else transaction.add(R.id.flMain, fragment)
+        transaction.commit()
         shownFragment = fragment
-        supportFragmentManager.beginTransaction().replace(R.id.flMain, fragment).commit()
         return true
     }
 }

@@ -11,10 +11,7 @@ import android.widget.Toast
 
 import mx.pririzo.televisa.R
 
-fun Toolbar.initMToolbar(): Toolbar {
-    setTitle(R.string.app_name)
-    return this
-}
+fun Toolbar.initMToolbar() = apply { setTitle(R.string.app_name) }
 
 fun ViewGroup.inflate(layout: Int): View = LayoutInflater.from(context).inflate(layout, this, false)
 
