@@ -10,11 +10,23 @@ import java.net.ServerSocket
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
+import kotlinx.android.synthetic.main.activity_main.*
+
 import mx.pririzo.televisa.activities.MainActivity
+import mx.pririzo.televisa.fragments.FragmentHelper
 
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+
+/** The screen that MainActivity shows. */
+fun MainActivity.shown() = supportFragmentManager.fragments.single { !it.isHidden } as FragmentHelper
+
+/** Taps a bottom navigation item. */
+fun MainActivity.select(item: Int) {
+    bnvMain.selectedItemId = item
+    supportFragmentManager.executePendingTransactions()
+}
 
 /** The host's side of the app under Robolectric, for the tests and the start. */
 object AppHost {

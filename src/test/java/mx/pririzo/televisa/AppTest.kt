@@ -13,7 +13,6 @@ import android.webkit.WebView
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.RemoteMessage
 
-import kotlinx.android.synthetic.main.activity_main.view.*
 import kotlinx.android.synthetic.main.dialog_add_category.*
 import kotlinx.android.synthetic.main.fragment_home.view.*
 import kotlinx.android.synthetic.main.fragment_programs.view.*
@@ -22,7 +21,6 @@ import kotlinx.android.synthetic.main.item_program.view.*
 
 import mx.pririzo.televisa.activities.MainActivity
 import mx.pririzo.televisa.activities.YoutubeActivity
-import mx.pririzo.televisa.fragments.FragmentHelper
 import mx.pririzo.televisa.fragments.HomeFragment
 import mx.pririzo.televisa.fragments.ProgramsFragment
 import mx.pririzo.televisa.fragments.SlideFragment
@@ -45,21 +43,14 @@ class AppTest {
     private val activity by lazy { AppHost.launch() }
     private val screen by lazy { activity.window.decorView }
 
-    private fun shown() = activity.supportFragmentManager.findFragmentById(R.id.flMain) as FragmentHelper
-
-    private fun loaded() = AppHost.idleUntil { shown().canSwitch }
-
-    private fun select(item: Int) {
-        screen.bnvMain.selectedItemId = item
-        activity.supportFragmentManager.executePendingTransactions()
-    }
+    private fun loaded() = AppHost.idleUntil { activity.shown().canSwitch }
 
     private fun openPrograms() {
         loaded()
-        select(R.id.navigation_programs)
-        assertTrue(shown() is ProgramsFragment)
+        activity.select(R.id.navigation_programs)
+        assertTrue(activity.shown() is ProgramsFragment)
         assertEquals(View.VISIBLE, screen.pbFPrograms.visibility)
-        AppHost.idleUntil { shown().canSwitch && screen.rvProgramsFPrograms.childCount == 2 }
+        AppHost.idleUntil { activity.shown().canSwitch && screen.rvProgramsFPrograms.childCount == 2 }
     }
 
     private fun subscribeToSecondProgram() = screen.rvProgramsFPrograms.getChildAt(1).let {
@@ -69,21 +60,21 @@ class AppTest {
 
     @Test
     fun opensOnHomeAndSwitchesToProgramsOnlyOnceHomeHasLoaded() {
-        val home = shown() as HomeFragment
+        val home = activity.shown() as HomeFragment
         loaded()
         AppHost.pull(screen.srlFHome)
-        select(R.id.navigation_programs)
-        assertSame(home, shown())
+        activity.select(R.id.navigation_programs)
+        assertSame(home, activity.shown())
         openPrograms()
 
-        select(R.id.navigation_home)
+        activity.select(R.id.navigation_home)
         assertTrue(home.isVisible && screen.rvTodayFHome.childCount == 2)
     }
 
     @Test
     fun showsEachSlideWithItsOwnTagColourAndOpensItsLink() {
         loaded()
-        val slides = shown().childFragmentManager.fragments.filterIsInstance<SlideFragment>().map { it.view!! }
+        val slides = activity.shown().childFragmentManager.fragments.filterIsInstance<SlideFragment>().map { it.view!! }
         assertEquals(
             listOf("Noticias" to Color.parseColor("#C62828"), "Deportes" to Color.parseColor("#2E7D32")),
             slides.map { it.tvTagFSlide.text.toString() to (it.tvTagFSlide.background as GradientDrawable).color!!.defaultColor }
@@ -127,7 +118,7 @@ class AppTest {
         loaded()
         AppHost.withBackendRefusing {
             AppHost.pull(screen.srlFHome)
-            assertFalse(shown().canSwitch)
+            assertFalse(activity.shown().canSwitch)
             loaded()
         }
         assertEquals(3, ShadowToast.shownToastCount())

@@ -5,12 +5,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
-import kotlinx.android.synthetic.main.activity_main.view.*
 import kotlinx.android.synthetic.main.dialog_add_category.*
 import kotlinx.android.synthetic.main.fragment_home.view.*
 import kotlinx.android.synthetic.main.fragment_programs.view.*
-
-import mx.pririzo.televisa.fragments.FragmentHelper
 
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,17 +32,15 @@ class Start {
     fun start() {
         val activity = AppHost.launch()
         val screen = activity.window.decorView
-        val shown = { activity.supportFragmentManager.findFragmentById(R.id.flMain) as FragmentHelper }
 
-        AppHost.idleUntil { shown().canSwitch }
+        AppHost.idleUntil { activity.shown().canSwitch }
         println("Home screen:\n" + texts(screen))
         screen.ivOpenStreamingFHome.performClick()
         val live = shadowOf(activity).nextStartedActivity
         println("Live opens ${live.component!!.shortClassName} with code ${live.getStringExtra("code")}")
 
-        screen.bnvMain.selectedItemId = R.id.navigation_programs
-        activity.supportFragmentManager.executePendingTransactions()
-        AppHost.idleUntil { shown().canSwitch }
+        activity.select(R.id.navigation_programs)
+        AppHost.idleUntil { activity.shown().canSwitch }
         println("Programs screen:\n" + texts(screen))
         screen.rvProgramsFPrograms.getChildAt(0).performClick()
         val dialog = ShadowDialog.getLatestDialog()
