@@ -62,6 +62,7 @@ class AppTest {
     fun opensOnHomeAndSwitchesToProgramsOnlyOnceHomeHasLoaded() {
         val home = activity.shown() as HomeFragment
         loaded()
+        val slides = home.childFragmentManager.fragments
         AppHost.pull(screen.srlFHome)
         activity.select(R.id.navigation_programs)
         assertSame(home, activity.shown())
@@ -69,6 +70,7 @@ class AppTest {
 
         activity.select(R.id.navigation_home)
         assertTrue(home.isVisible && screen.rvTodayFHome.childCount == 2)
+        assertEquals(2, (home.childFragmentManager.fragments - slides).size)
     }
 
     @Test
@@ -115,6 +117,7 @@ class AppTest {
 
     @Test
     fun refreshReloadsTheWholeChainAndEachFailedStepToasts() {
+        val home = activity.shown()
         loaded()
         AppHost.withBackendRefusing {
             AppHost.pull(screen.srlFHome)
@@ -123,6 +126,10 @@ class AppTest {
         }
         assertEquals(3, ShadowToast.shownToastCount())
         assertFalse(screen.srlFHome.isRefreshing)
+
+        AppHost.pull(screen.srlFHome)
+        activity.recreate()
+        AppHost.idleUntil { home.canSwitch }
     }
 
     @Test
@@ -132,6 +139,11 @@ class AppTest {
         val items = screen.rvProgramsFPrograms
         assertEquals(listOf("06:00", "21:30"), (0..1).map { items.getChildAt(it).tvDateItemProgram.text.toString() })
         assertEquals("La gran final", items.getChildAt(1).tvTitleItemProgram.text.toString())
+
+        val programs = activity.shown()
+        AppHost.pull(screen.srlFPrograms)
+        activity.recreate()
+        AppHost.idleUntil { programs.canSwitch }
     }
 
     @Test

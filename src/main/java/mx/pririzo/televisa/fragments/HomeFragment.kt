@@ -160,7 +160,7 @@ class HomeFragment : FragmentHelper() {
         val errorListener = object : Response.ErrorListener {
             override fun onErrorResponse(e: VolleyError) {
                 // A failure here still loads posts, so the chain always finishes.
-                context!!.toast(e.message)
+                context?.toast(e.message)
                 getPost()
             }
         }
@@ -182,7 +182,7 @@ class HomeFragment : FragmentHelper() {
 
                 // The spinner stops once posts arrive. getSteamings() clears it again so the error
                 // path is covered too.
-                requireView().srlFHome.isRefreshing = false
+                view?.srlFHome?.isRefreshing = false
 
                 getSteamings()
             }
@@ -190,13 +190,13 @@ class HomeFragment : FragmentHelper() {
 
         val errorListener = object : Response.ErrorListener {
             override fun onErrorResponse(e: VolleyError) {
-                requireView().srlFHome.isRefreshing = false
-                context!!.toast(e.message)
+                view?.srlFHome?.isRefreshing = false
+                context?.toast(e.message)
                 getSteamings()
             }
         }
 
-        val gsonReq = ApiClient.GsonRequest(url, ApiResponse::class.java, 0, null, responseListener, errorListener, !requireView().srlFHome.isRefreshing)
+        val gsonReq = ApiClient.GsonRequest(url, ApiResponse::class.java, 0, null, responseListener, errorListener, view?.srlFHome?.isRefreshing != true)
         apiClient.addToRequestQueue(gsonReq)
     }
 
@@ -209,20 +209,20 @@ class HomeFragment : FragmentHelper() {
                 streams.clear()
                 streams.addAll(res.data!!.streams!!)
 
-                requireView().srlFHome.isRefreshing = false
+                view?.srlFHome?.isRefreshing = false
                 canSwitch = true
             }
         }
 
         val errorListener = object : Response.ErrorListener {
             override fun onErrorResponse(e: VolleyError) {
-                context!!.toast(e.message)
-                requireView().srlFHome.isRefreshing = false
+                context?.toast(e.message)
+                view?.srlFHome?.isRefreshing = false
                 canSwitch = true
             }
         }
 
-        val gsonReq = ApiClient.GsonRequest(url, ApiResponse::class.java, 0, null, responseListener, errorListener, !requireView().srlFHome.isRefreshing)
+        val gsonReq = ApiClient.GsonRequest(url, ApiResponse::class.java, 0, null, responseListener, errorListener, view?.srlFHome?.isRefreshing != true)
         apiClient.addToRequestQueue(gsonReq)
     }
 
@@ -236,6 +236,10 @@ class HomeFragment : FragmentHelper() {
 
         override fun getCount(): Int {
             return mFragments.size
+        }
+
+        override fun getItemPosition(`object`: Any): Int {
+            return POSITION_NONE
         }
     }
 

@@ -100,23 +100,23 @@ class ProgramsFragment : FragmentHelper() {
                     mScheduleAdapter.notifyDataSetChanged()
 
                     // turn refreshing off
-                    srlFPrograms.setRefreshing(false)
+                    srlFPrograms?.setRefreshing(false)
 
                     // hide loader
-                    pbFPrograms.setVisibility(View.INVISIBLE)
+                    pbFPrograms?.setVisibility(View.INVISIBLE)
 
                     setCanSwitch(true)
                 },
                 Response.ErrorListener { error ->
 
                     // turn refreshing off
-                    srlFPrograms.setRefreshing(false)
+                    srlFPrograms?.setRefreshing(false)
 
                     // hide loader
-                    pbFPrograms.setVisibility(View.INVISIBLE)
+                    pbFPrograms?.setVisibility(View.INVISIBLE)
 
                     // display error message
-                    context!!.toast(error.message)
+                    context?.toast(error.message)
 
                     setCanSwitch(true)
                 },
