@@ -142,7 +142,7 @@ class HomeFragment : FragmentHelper() {
         canSwitch = false
 
         val apiClient = ApiClient.getInstance(context)
-        val url = String.format("https://backend.example/api/v1/slides")
+        val url = "https://backend.example/api/v1/slides"
 
         val responseListener = object : Response.Listener<ApiResponse> {
             override fun onResponse(res: ApiResponse) {

@@ -55,8 +55,7 @@ class ProgramsFragment : FragmentHelper() {
     }
 
     private fun initViews() {
-        val activity: AppCompatActivity = activity as AppCompatActivity
-        activity.setSupportActionBar(toolbar.initMToolbar())
+        (activity as AppCompatActivity).setSupportActionBar(toolbar.initMToolbar())
 
         rvProgramsFPrograms.layoutManager = LinearLayoutManager(context)
         rvProgramsFPrograms.adapter = mScheduleAdapter
@@ -185,7 +184,7 @@ class ProgramsFragment : FragmentHelper() {
         fun String?.prettyFormat(): String {
             var returnValue: String = ""
             try {
-                var inputFormat = java.text.SimpleDateFormat("HH:mm:ss")
+                val inputFormat = java.text.SimpleDateFormat("HH:mm:ss")
                 val outputFormat = java.text.SimpleDateFormat("HH:mm")
 
                 val date = inputFormat.parse(this)
@@ -209,7 +208,7 @@ class ProgramsFragment : FragmentHelper() {
                 ApiClient.GsonRequest(
                     String.format(
                         "https://backend.example/api/v1/programs/%1\$s/subscribe",
-                        schedule.programId.toString()
+                        schedule.programId
                     ),
                     ApiResponse::class.java,
                     Request.Method.POST,

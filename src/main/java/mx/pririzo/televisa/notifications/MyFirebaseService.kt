@@ -1,6 +1,5 @@
 package mx.pririzo.televisa.notifications
 
-import android.content.ContentResolver
 import com.android.volley.Request
 import com.android.volley.Response
 import com.google.firebase.iid.FirebaseInstanceId
@@ -18,7 +17,6 @@ class MyFirebaseService : FirebaseInstanceIdService() {
         // Get token
         val token = FirebaseInstanceId.getInstance().token
         val apiClient = ApiClient.getInstance(this)
-        val contentResolver: ContentResolver = this.contentResolver
         // The backslash stops Kotlin from treating $s as a template, so String.format receives the
         // positional %1$s and %2$s.
         val url = String.format("https://backend.example/api/v1/devices/token?token=%1\$s&device_id=%2\$s&os=Android",
