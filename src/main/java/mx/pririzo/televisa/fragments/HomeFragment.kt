@@ -18,6 +18,7 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.TextView
 
+import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.makeramen.roundedimageview.RoundedImageView
@@ -166,7 +167,7 @@ class HomeFragment : FragmentHelper() {
         }
 
         // The last argument is true unless a swipe refresh is running.
-        val gsonReq = ApiClient.GsonRequest(url, ApiResponse::class.java, 0, null, responseListener, errorListener, !requireView().srlFHome.isRefreshing)
+        val gsonReq = ApiClient.GsonRequest(url, ApiResponse::class.java, Request.Method.GET, null, responseListener, errorListener, !requireView().srlFHome.isRefreshing)
         apiClient.addToRequestQueue(gsonReq)
     }
 
@@ -196,7 +197,7 @@ class HomeFragment : FragmentHelper() {
             }
         }
 
-        val gsonReq = ApiClient.GsonRequest(url, ApiResponse::class.java, 0, null, responseListener, errorListener, view?.srlFHome?.isRefreshing != true)
+        val gsonReq = ApiClient.GsonRequest(url, ApiResponse::class.java, Request.Method.GET, null, responseListener, errorListener, view?.srlFHome?.isRefreshing != true)
         apiClient.addToRequestQueue(gsonReq)
     }
 
@@ -222,7 +223,7 @@ class HomeFragment : FragmentHelper() {
             }
         }
 
-        val gsonReq = ApiClient.GsonRequest(url, ApiResponse::class.java, 0, null, responseListener, errorListener, view?.srlFHome?.isRefreshing != true)
+        val gsonReq = ApiClient.GsonRequest(url, ApiResponse::class.java, Request.Method.GET, null, responseListener, errorListener, view?.srlFHome?.isRefreshing != true)
         apiClient.addToRequestQueue(gsonReq)
     }
 
