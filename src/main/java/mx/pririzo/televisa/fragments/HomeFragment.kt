@@ -138,7 +138,7 @@ class HomeFragment : FragmentHelper() {
     }
 
     private fun getSlides() {
-        // Cleared for the whole chain. It is set back to true only at the end of getSteamings(),
+        // Cleared for the whole chain. It is set back to true only at the end of getStreamings(),
         // on success or error, because every step moves on to the next one either way.
         canSwitch = false
 
@@ -181,11 +181,11 @@ class HomeFragment : FragmentHelper() {
                 mPost.addAll(res.data!!.posts!!)
                 mPostAdapter.notifyDataSetChanged()
 
-                // The spinner stops once posts arrive. getSteamings() clears it again so the error
+                // The spinner stops once posts arrive. getStreamings() clears it again so the error
                 // path is covered too.
                 view?.srlFHome?.isRefreshing = false
 
-                getSteamings()
+                getStreamings()
             }
         }
 
@@ -193,7 +193,7 @@ class HomeFragment : FragmentHelper() {
             override fun onErrorResponse(e: VolleyError) {
                 view?.srlFHome?.isRefreshing = false
                 context?.toast(e.message)
-                getSteamings()
+                getStreamings()
             }
         }
 
@@ -201,7 +201,7 @@ class HomeFragment : FragmentHelper() {
         apiClient.addToRequestQueue(gsonReq)
     }
 
-    private fun getSteamings() {
+    private fun getStreamings() {
         val apiClient = ApiClient.getInstance(context)
         val url = "https://backend.example/api/v1/streamings"
 
