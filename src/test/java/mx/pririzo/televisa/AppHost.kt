@@ -28,6 +28,14 @@ fun MainActivity.select(item: Int) {
     supportFragmentManager.executePendingTransactions()
 }
 
+/** Pulls to refresh, rotates, and waits until the screen shown before ends its load. */
+fun MainActivity.rotateWhileRefreshing(layout: SwipeRefreshLayout) {
+    val shown = shown()
+    AppHost.pull(layout)
+    recreate()
+    AppHost.idleUntil { shown.canSwitch }
+}
+
 /** The host's side of the app under Robolectric, for the tests and the start. */
 object AppHost {
 

@@ -117,7 +117,6 @@ class AppTest {
 
     @Test
     fun refreshReloadsTheWholeChainAndEachFailedStepToasts() {
-        val home = activity.shown()
         loaded()
         AppHost.withBackendRefusing {
             AppHost.pull(screen.srlFHome)
@@ -127,9 +126,7 @@ class AppTest {
         assertEquals(3, ShadowToast.shownToastCount())
         assertFalse(screen.srlFHome.isRefreshing)
 
-        AppHost.pull(screen.srlFHome)
-        activity.recreate()
-        AppHost.idleUntil { home.canSwitch }
+        activity.rotateWhileRefreshing(screen.srlFHome)
     }
 
     @Test
@@ -140,10 +137,7 @@ class AppTest {
         assertEquals(listOf("06:00", "21:30"), (0..1).map { items.getChildAt(it).tvDateItemProgram.text.toString() })
         assertEquals("La gran final", items.getChildAt(1).tvTitleItemProgram.text.toString())
 
-        val programs = activity.shown()
-        AppHost.pull(screen.srlFPrograms)
-        activity.recreate()
-        AppHost.idleUntil { programs.canSwitch }
+        activity.rotateWhileRefreshing(screen.srlFPrograms)
     }
 
     @Test
